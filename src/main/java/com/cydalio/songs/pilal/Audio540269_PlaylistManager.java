@@ -272,7 +272,7 @@ public class Audio540269_PlaylistManager extends IntentService {
 						// currentPlaylist is replaced only after a successful load.
 						currentPlaylist = playlist;
 						intent2Send.putExtra("com.cydalio.songs.pilal.PlaylistManager.extra.FILENAME", filename);
-						intent2Send.putExtra("com.cydalio.songs.pilal.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						intent2Send.putExtra("com.cydalio.songs.pilal.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 						broadcaster.sendBroadcast(intent2Send);
 					}
 				} else {
@@ -292,7 +292,7 @@ public class Audio540269_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				String playlistId = null;
 				if (playlistToExpand != null) {
-					playlistId = playlistToExpand.id;
+					playlistId = playlistToExpand.playlistId;
 					// Missing resource ids default to 0, and getStringArray rejects 0 with
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra("com.cydalio.songs.pilal.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -305,13 +305,13 @@ public class Audio540269_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.cydalio.songs.pilal.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.playlistId);
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// The expander is kept in a field so that onStartCommand and onDestroy
 							// can cancel it.
-							playlistExpander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							playlistExpander = new PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.name);
 							if (playlistExpander != null) {
 								String[] filesArray = resources.getStringArray(filesResId);
 								String[] titlesArray = resources.getStringArray(titlesResId);
@@ -341,7 +341,7 @@ public class Audio540269_PlaylistManager extends IntentService {
 							intent2Send.setAction("com.cydalio.songs.pilal.Audio540269.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							intent2Send.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2Send.putExtra("com.cydalio.songs.pilal.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							intent2Send.putExtra("com.cydalio.songs.pilal.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 							broadcaster.sendBroadcast(intent2Send);
 						}
 						if (saveAfterExpanding) {

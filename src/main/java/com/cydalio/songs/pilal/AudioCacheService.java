@@ -115,7 +115,7 @@ public class AudioCacheService extends Service
         }
     };
 
-    private AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
 
     /**
      * Every status change counts as an unsaved change. It is broadcast locally with the enum name
@@ -164,6 +164,8 @@ public class AudioCacheService extends Service
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
+        AudioCacheMap.init(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 

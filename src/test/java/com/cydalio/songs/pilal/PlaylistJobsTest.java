@@ -1,0 +1,243 @@
+package com.cydalio.songs.pilal;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static com.cydalio.songs.pilal.Playlist.AdvanceReason.*;
+import static com.cydalio.songs.pilal.Playlist.RepeatMode.*;
+import static com.cydalio.songs.pilal.Playlist.ShuffleMode.*;
+import static com.cydalio.songs.pilal.PlaylistStatus.*;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class PlaylistJobsTest {
+	static final String X = "com.cydalio.songs.pilal.PlaylistManager.extra.";
+	static final String ACT = "com.cydalio.songs.pilal.Audio540269.PlaylistManager.action.";
+	static final String FILE = "Audio540269_playlist.json";
+
+	@Test // J1
+	public void listRowsClicksAndContextMenu() {
+		Host host = Host.launch();
+		Audio540269 a = host.activity;
+		String[] titles = a.getResources().getStringArray(R.array.Audio540269_track_titles);
+		assertEquals(titles.length, a.recycler.getAdapter().getItemCount());
+		for (int n = 0; n < titles.length; n++) {
+			assertEquals(titles[n], title(a, n).getText().toString());
+		}
+		assertTrue(bold(a, 0));
+
+		row(a, 1).performClick();
+		host.settle();
+		assertEquals(1, host.service(AudioService.class).getPlaylist().getCurrentIndex());
+		assertTrue(bold(a, 1));
+		assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.track_row_indicator).getVisibility());
+
+		assertTrue(row(a, 2).performLongClick());
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Night Tone", shadowOf(menu).getTitle());
+		// the last item: share
+		shadowOf(menu).clickOnItem(menu.getListView().getCount() - 1);
+		assertEquals(a.getString(R.string.listening_to, "Night Tone"), shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test // J3: the service holds another list, so only the selection moves
+	public void prevAndNextMoveTheSelection() {
+		Host host = Host.launch();
+		Audio540269 a = host.activity;
+		host.service(AudioService.class).setPlaylist(new Playlist.Builder(a).build());
+
+		a.findViewById(R.id.next).performClick();
+		host.settle();
+		assertTrue(bold(a, 1));
+		a.findViewById(R.id.prev).performClick();
+		a.findViewById(R.id.prev).performClick();
+		host.settle();
+		assertTrue(bold(a, 2));
+	}
+
+	@Test // J3: a load running at start leaves the screen without a list
+	public void prevWithoutPlaylistShowsError() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.cydalio.songs.pilal.Audio540269.PlaylistManager", 0)
+			.edit().putString("STATUS", "LOADING").commit();
+		Host host = Host.launch();
+		host.activity.findViewById(R.id.prev).performClick();
+		assertEquals(host.activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test // J5
+	public void shuffleAndRepeatModes() {
+		Host host = Host.launch();
+		Audio540269 a = host.activity;
+		Playlist list = list(a);
+		Object order = list.shuffledOrder;
+		a.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(a.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals(SHUFFLE, list.shuffleMode);
+		assertNotEquals(order, list.shuffledOrder);
+		a.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(a.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+		assertEquals(SEQUENTIAL, list.shuffleMode);
+
+		int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+		int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
+		ImageView repeat = a.findViewById(R.id.indicator_repeat);
+		for (int n = 0; n < 3; n++) {
+			repeat.performClick();
+			assertEquals(a.getString(toasts[n]), ShadowToast.getTextOfLatestToast());
+			assertEquals(Playlist.RepeatMode.values()[(n + 1) % 3], list.repeatMode);
+			assertEquals(icons[n], shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		}
+
+		shadowOf(a).clickMenuItem(R.id.shuffle_mode_on);
+		shadowOf(a).clickMenuItem(R.id.repeat_mode_all);
+		Menu menu = shadowOf(a).getOptionsMenu();
+		a.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+
+		host.controller.pause().stop().destroy();
+		Playlist again = list(Host.launch().activity);
+		assertEquals(SHUFFLE, again.shuffleMode);
+		assertEquals(ALL_TRACKS, again.repeatMode);
+	}
+
+	@Test // J10: refresh expands and saves the list; a restart loads it back
+	public void expandedListKeepsCurrentTrackAcrossRestart() {
+		Host host = Host.launch();
+		shadowOf(host.activity).clickMenuItem(R.id.refresh);
+		host.settle();
+		assertEquals(SAVED, Audio540269_PlaylistManager.getStatus(host.activity));
+		Playlist expanded = list(host.activity);
+		assertEquals(Playlist.Builder.State.EXPANDED, expanded.source);
+		row(host.activity, 2).performClick();
+		host.settle();
+		// onStop's save and onCreate's load for an expandable list
+		Audio540269_PlaylistManager.setCurrentPlaylist(expanded);
+		host.activity.startService(intent("SAVE", 0));
+		host.settle();
+		host.controller.pause().stop().destroy();
+
+		Host restarted = Host.launch();
+		restarted.activity.startService(intent("LOAD", 86400000L));
+		restarted.settle();
+		Playlist loaded = list(restarted.activity);
+		assertEquals(expanded.tracks, loaded.tracks);
+		assertEquals(2, loaded.getCurrentIndex());
+		assertTrue(bold(restarted.activity, 2));
+	}
+
+	@Test
+	public void loaderStatuses() throws Exception {
+		Audio540269_PlaylistManager pm = Robolectric.setupService(Audio540269_PlaylistManager.class);
+		assertEquals(NOT_FOUND, load(pm, null, 0));
+		assertEquals(ERROR_LOADING, load(pm, "not json", 0));
+		// saved long ago: stale for a one-day limit, fresh for none
+		String old = "{\"timestamp\": 1000, \"tracks\": [{\"url\": \"a.wav\"}], \"shuffledOrder\": [0]}";
+		assertEquals(STALE, load(pm, old, 86400000L));
+		assertEquals(FRESH, load(pm, old, 0));
+		assertEquals("a.wav", Audio540269_PlaylistManager.getCurrentPlaylist().getItemUrl(0));
+	}
+
+	@Test
+	public void advanceAndPreviousFollowTheModes() {
+		Playlist.Builder b = new Playlist.Builder(RuntimeEnvironment.getApplication());
+		b.setTrackSources(new String[]{"a", "b", "c"}, null, null, new String[]{"ASSET", "ASSET", "ASSET"});
+		Playlist p = b.build();
+		p.setCurrentIndex(2);
+		assertFalse(p.advance(TRACK_ENDED));
+		assertTrue(p.advance(MANUAL));
+		assertEquals(0, p.getCurrentIndex());
+		p.repeatMode = ONE_TRACK;
+		assertTrue(p.advance(TRACK_ENDED));
+		assertEquals(0, p.getCurrentIndex());
+		p.repeatMode = ALL_TRACKS;
+		p.previous();
+		assertEquals(2, p.getCurrentIndex());
+		assertTrue(p.advance(TRACK_ENDED));
+		assertEquals(0, p.getCurrentIndex());
+
+		p.shuffleMode = SHUFFLE;
+		p.shuffledOrder = Arrays.asList(2, 0, 1);
+		p.advance(MANUAL);
+		assertEquals(1, p.getCurrentIndex());
+		p.previous();
+		p.previous();
+		assertEquals(2, p.getCurrentIndex());
+	}
+
+	@Test
+	public void expanderReadsM3uAndFailsOnBadFetch() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/list.m3u", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write("#EXTM3U\n#EXTINF:123,Song One\none.mp3\n#EXTINF:-1,Radio\n/live\n".getBytes("UTF-8"));
+			ex.close();
+		});
+		server.start();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		Playlist.PlaylistExpander ok = new Playlist.PlaylistExpander("id", "name")
+			.expand(new String[]{"a.wav", base + "/list.m3u"}, new String[]{"A", "L"}, new String[]{"", "d"}, new String[]{"ASSET", "REMOTE_PLAYLIST"});
+		assertEquals(Arrays.asList(new AudioItem("a.wav", "A", "", AudioItem.Source.ASSET),
+			new AudioItem(base + "/one.mp3", "Song One", "d", AudioItem.Source.REMOTE_FILE),
+			new AudioItem(base + "/live", "Radio", "d", AudioItem.Source.STREAM)), ok.toPlaylist().tracks);
+
+		Playlist.PlaylistExpander bad = new Playlist.PlaylistExpander("id", "name")
+			.expand(new String[]{base + "/missing.m3u"}, null, null, new String[]{"REMOTE_PLAYLIST"});
+		assertEquals(Playlist.PlaylistExpander.ExpanderState.FAILED, bad.state);
+		assertNull(bad.toPlaylist());
+		server.stop(0);
+	}
+
+	static PlaylistStatus load(Audio540269_PlaylistManager pm, String file, long maxAge) throws Exception {
+		if (file != null) {
+			try (OutputStream out = pm.openFileOutput(FILE, 0)) {
+				out.write(file.getBytes("UTF-8"));
+			}
+		}
+		pm.onHandleIntent(intent("LOAD", maxAge));
+		shadowOf(Looper.getMainLooper()).idle();
+		return Audio540269_PlaylistManager.getStatus(pm);
+	}
+
+	// an intent as the screen sends it to the manager
+	static Intent intent(String action, long maxAge) {
+		return new Intent(ACT + action, null, RuntimeEnvironment.getApplication(), Audio540269_PlaylistManager.class)
+			.putExtra(X + "FILENAME", FILE).putExtra(X + "MAX_AGE_MILLISECS", maxAge);
+	}
+
+	static Playlist list(Audio540269 a) {
+		return ((PlaylistAdapter) a.recycler.getAdapter()).playlist;
+	}
+
+	static View row(Audio540269 a, int n) {
+		return a.recycler.findViewHolderForAdapterPosition(n).itemView;
+	}
+
+	static TextView title(Audio540269 a, int n) {
+		return row(a, n).findViewById(R.id.track_row_title);
+	}
+
+	static boolean bold(Audio540269 a, int n) {
+		android.graphics.Typeface face = title(a, n).getTypeface();
+		return face != null && face.getStyle() == android.graphics.Typeface.BOLD;
+	}
+}

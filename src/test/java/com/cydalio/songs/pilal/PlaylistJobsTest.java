@@ -10,7 +10,9 @@ import static com.cydalio.songs.pilal.PlaylistStatus.*;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,6 +20,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -114,35 +118,65 @@ public class PlaylistJobsTest {
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 
+		row(a, 2).performClick();
+		host.settle();
 		host.controller.pause().stop().destroy();
-		Playlist again = list(Host.launch().activity);
+		Audio540269 b = Host.launch().activity;
+		Playlist again = list(b);
 		assertEquals(SHUFFLE, again.shuffleMode);
 		assertEquals(ALL_TRACKS, again.repeatMode);
+		// the current track is kept too
+		assertEquals(2, again.getCurrentIndex());
+		assertTrue(bold(b, 2));
 	}
 
-	@Test // J10: refresh expands and saves the list; a restart loads it back
-	public void expandedListKeepsCurrentTrackAcrossRestart() {
-		Host host = Host.launch();
-		shadowOf(host.activity).clickMenuItem(R.id.refresh);
-		host.settle();
-		assertEquals(SAVED, Audio540269_PlaylistManager.getStatus(host.activity));
-		Playlist expanded = list(host.activity);
-		assertEquals(Playlist.Builder.State.EXPANDED, expanded.source);
-		row(host.activity, 2).performClick();
-		host.settle();
-		// onStop's save and onCreate's load for an expandable list
-		Audio540269_PlaylistManager.setCurrentPlaylist(expanded);
-		host.activity.startService(intent("SAVE", 0));
-		host.settle();
-		host.controller.pause().stop().destroy();
+	@Test // J10 (src/test/res values-mcc999: an asset track and a remote M3U list)
+	@Config(qualifiers = "mcc999")
+	public void expandableListIsExpandedLoadedAndRefreshed() throws Exception {
+		AtomicBoolean gone = new AtomicBoolean();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 47321), 0);
+		server.createContext("/list.m3u", ex -> {
+			ex.sendResponseHeaders(gone.get() ? 404 : 200, gone.get() ? -1 : 0);
+			if (!gone.get()) {
+				ex.getResponseBody().write("#EXTM3U\n#EXTINF:60,Song One\none.mp3\n#EXTINF:-1,Radio\n/live\n".getBytes("UTF-8"));
+			}
+			ex.close();
+		});
+		server.start();
+		try {
+			// no file: not loaded, so the screen expands the list and the manager saves it
+			Host host = Host.launch();
+			Audio540269 a = host.activity;
+			assertEquals(SAVED, Audio540269_PlaylistManager.getStatus(a));
+			String[] titles = {"Morning Tone", "Song One", "Radio"};
+			assertEquals(titles.length, a.recycler.getAdapter().getItemCount());
+			for (int n = 0; n < titles.length; n++) {
+				assertEquals(titles[n], title(a, n).getText().toString());
+			}
+			MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
+			assertNull(MenuItemCompat.getActionView(refresh));
+			List<AudioItem> tracks = list(a).tracks;
+			row(a, 1).performClick();
+			host.settle();
+			host.controller.pause().stop().destroy();
+			host.settle();
 
-		Host restarted = Host.launch();
-		restarted.activity.startService(intent("LOAD", 86400000L));
-		restarted.settle();
-		Playlist loaded = list(restarted.activity);
-		assertEquals(expanded.tracks, loaded.tracks);
-		assertEquals(2, loaded.getCurrentIndex());
-		assertTrue(bold(restarted.activity, 2));
+			// younger than a day: loaded, not fetched (the server now fails); refresh then fails
+			gone.set(true);
+			host = Host.launch();
+			a = host.activity;
+			assertEquals(tracks, list(a).tracks);
+			assertTrue(bold(a, 1));
+
+			shadowOf(a).clickMenuItem(R.id.refresh);
+			refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
+			assertNotNull(MenuItemCompat.getActionView(refresh));
+			host.settle();
+			assertEquals(ERROR_EXPANDING, Audio540269_PlaylistManager.getStatus(a));
+			assertNull(MenuItemCompat.getActionView(refresh));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
@@ -185,7 +219,7 @@ public class PlaylistJobsTest {
 	}
 
 	@Test
-	public void expanderReadsM3uAndFailsOnBadFetch() throws Exception {
+	public void expanderReadsM3u() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/list.m3u", ex -> {
 			ex.sendResponseHeaders(200, 0);
@@ -200,10 +234,6 @@ public class PlaylistJobsTest {
 			new AudioItem(base + "/one.mp3", "Song One", "d", AudioItem.Source.REMOTE_FILE),
 			new AudioItem(base + "/live", "Radio", "d", AudioItem.Source.STREAM)), ok.toPlaylist().tracks);
 
-		Playlist.PlaylistExpander bad = new Playlist.PlaylistExpander("id", "name")
-			.expand(new String[]{base + "/missing.m3u"}, null, null, new String[]{"REMOTE_PLAYLIST"});
-		assertEquals(Playlist.PlaylistExpander.ExpanderState.FAILED, bad.state);
-		assertNull(bad.toPlaylist());
 		server.stop(0);
 	}
 

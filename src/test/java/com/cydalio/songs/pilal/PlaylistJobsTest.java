@@ -21,6 +21,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,6 +176,41 @@ public class PlaylistJobsTest {
 			host.settle();
 			assertEquals(ERROR_EXPANDING, Audio540269_PlaylistManager.getStatus(a));
 			assertNull(MenuItemCompat.getActionView(refresh));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test // J10: CANCEL stops an expansion under way
+	@Config(qualifiers = "mcc999")
+	public void cancelStopsAnExpansion() throws Exception {
+		CountDownLatch asked = new CountDownLatch(1);
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 47321), 0);
+		server.createContext("/list.m3u", ex -> {
+			asked.countDown();
+			try {
+				answer.await(10, TimeUnit.SECONDS);
+				ex.sendResponseHeaders(200, 0);
+				ex.getResponseBody().write("one.mp3\n".getBytes("UTF-8"));
+			} catch (Exception e) {
+				// the client is gone
+			}
+			ex.close();
+		});
+		server.start();
+		try {
+			Audio540269_PlaylistManager pm = Robolectric.setupService(Audio540269_PlaylistManager.class);
+			Audio540269_PlaylistManager.setCurrentPlaylist(new Playlist.Builder(pm).build());
+			pm.onStartCommand(intent("EXPAND", 0).putExtra(X + "FILES_RES_ID", R.array.Audio540269_track_files)
+				.putExtra(X + "TITLES_RES_ID", R.array.Audio540269_track_titles)
+				.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio540269_track_descriptions)
+				.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio540269_track_types), 0, 1);
+			assertTrue(asked.await(10, TimeUnit.SECONDS));
+			pm.onStartCommand(intent("CANCEL", 0), 0, 2);
+			answer.countDown();
+			shadowOf((Looper) org.robolectric.util.ReflectionHelpers.getField(pm, "mServiceLooper")).idle();
+			assertEquals(CANCELLED_EXPANDING, Audio540269_PlaylistManager.getStatus(pm));
 		} finally {
 			server.stop(0);
 		}

@@ -1173,8 +1173,8 @@ public class AudioCacheService extends Service
 
     /**
      * Returns true when the key is already pending, when the cached file exists, or when a
-     * download was started. Returns false with no map, an empty key or no network. A pending key
-     * returns before the counter or notification are touched.
+     * download was started. Returns false with no map, an empty key or no network. Only a download
+     * that starts is counted and shown in the foreground notification.
      */
     @Override
     public final boolean download(final String key, boolean forceOverWrite, boolean andPlay,
@@ -1183,13 +1183,6 @@ public class AudioCacheService extends Service
             // no need to redownload this
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // Use id to ensure the same ID is updated
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && key != null && key.length() > 0) {
 
@@ -1213,6 +1206,13 @@ public class AudioCacheService extends Service
                 }
             }
             if (NetworkUtils.isAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                // Use id to ensure the same ID is updated
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(key, CacheItem.ItemStatus.QUEUED);
 
                 // Make the folder if it doesn't exist already

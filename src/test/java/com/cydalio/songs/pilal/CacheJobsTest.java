@@ -90,15 +90,7 @@ public class CacheJobsTest {
 		// a saved playlist of remote files, loaded by the playlist manager as the screen asks it to
 		String[] urls = new String[files.length], types = new String[files.length];
 		for (int i = 0; i < files.length; i++) { urls[i] = base + files[i]; types[i] = "REMOTE_FILE"; }
-		Playlist.Builder b = new Playlist.Builder(a);
-		b.name = "Audio540269/playlist_981979_833090_540269";
-		b.ownerClassName = Audio540269.class.getName();
-		b.setTrackSources(urls, files, files, types);
-		Audio540269_PlaylistManager.setCurrentPlaylist(b.build());
-		a.startService(new Intent("com.cydalio.songs.pilal.Audio540269.PlaylistManager.action.SAVE", null, a, Audio540269_PlaylistManager.class)
-			.putExtra("com.cydalio.songs.pilal.PlaylistManager.extra.FILENAME", "Audio540269_playlist.json"));
-		a.startService(Audio540269_PlaylistManager.createLoadIntent(a, "Audio540269_playlist.json"));
-		host.settle();
+		PlaylistJobsTest.loadSaved(host, urls, files, types);
 	}
 
 	static class Menu extends RoboMenu implements ContextMenu {
@@ -268,11 +260,20 @@ public class CacheJobsTest {
 	}
 
 	@Test
-	public void noNetworkRefusesDownload() {
+	public void noNetworkRefusesDownloadAndCountsItNot() throws Exception {
 		launch();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
 		start("DOWNLOAD", "FROM_URI", base + "a.mp3");
 		assertFalse(acs.hasItem(base + "a.mp3"));
+		assertNull(shadowOf(acs).getLastForegroundNotification());
+		// with the network back, a finished download takes the notification down and saves the cache file
+		shadowOf(cm).setActiveNetworkInfo(network);
+		start("DOWNLOAD", "FROM_URI", base + "b.mp3");
+		assertTrue(acs.isCached(base + "b.mp3"));
+		assertNull(shadowOf(acs).getLastForegroundNotification());
+		assertTrue(AudioCacheLoader.readMap(app, "audio_cache.dat").isCached(base + "b.mp3"));
 	}
 
 	@Test

@@ -275,8 +275,10 @@ public class AudioService extends Service
 			return;
 		}
 
-		// the same list replaces the old one if it still holds the current track
-		if (playlist != null && playlist.matches(newPlaylist)) {
+		// the same list replaces the old one if it still holds the current track; a list not yet
+		// expanded (as onPlaylistExpanded hands it over) never replaces an expanded one
+		if (playlist != null && playlist.matches(newPlaylist)
+			&& (newPlaylist.source == Playlist.Builder.State.EXPANDED || playlist.source != Playlist.Builder.State.EXPANDED)) {
 			if (currentItem != null) {
 				int index = indexOf(newPlaylist, currentItem);
 				if (index == -1) {

@@ -130,6 +130,10 @@ public class PlaylistJobsTest {
 		// the current track is kept too
 		assertEquals(2, again.getCurrentIndex());
 		assertTrue(bold(b, 2));
+		// both indicators show their modes as on, in the play button's colour
+		Object on = ((ImageView) b.findViewById(R.id.play)).getColorFilter();
+		assertEquals(on, ((ImageView) b.findViewById(R.id.indicator_shuffle)).getColorFilter());
+		assertEquals(on, ((ImageView) b.findViewById(R.id.indicator_repeat)).getColorFilter());
 	}
 
 	@Test // J10 (src/test/res values-mcc999: an asset track and a remote M3U list)
@@ -176,6 +180,28 @@ public class PlaylistJobsTest {
 			host.settle();
 			assertEquals(ERROR_EXPANDING, Audio540269_PlaylistManager.getStatus(a));
 			assertNull(MenuItemCompat.getActionView(refresh));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test // J10 then J3: the service takes the expanded list, whichever hand-over comes last
+	@Config(qualifiers = "mcc999")
+	public void nextAndPrevPlayAFreshlyExpandedList() throws Exception {
+		HttpServer server = m3uServer(47321, "#EXTINF:60,Song One\none.mp3\n#EXTINF:60,Song Two\ntwo.mp3\n");
+		try {
+			Host host = Host.launch();
+			Audio540269 a = host.activity;
+			AudioService service = host.service(AudioService.class);
+			assertEquals(3, service.getPlaylist().size());
+			a.findViewById(R.id.next).performClick();
+			host.settle();
+			assertEquals("Song One", service.getTitle());
+			assertTrue(bold(a, 1));
+			a.findViewById(R.id.prev).performClick();
+			a.findViewById(R.id.prev).performClick();
+			host.settle();
+			assertEquals("Song Two", service.getTitle());
 		} finally {
 			server.stop(0);
 		}
@@ -257,13 +283,7 @@ public class PlaylistJobsTest {
 
 	@Test
 	public void expanderReadsM3u() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/list.m3u", ex -> {
-			ex.sendResponseHeaders(200, 0);
-			ex.getResponseBody().write("#EXTM3U\n#EXTINF:123,Song One\none.mp3\n#EXTINF:-1,Radio\n/live\n".getBytes("UTF-8"));
-			ex.close();
-		});
-		server.start();
+		HttpServer server = m3uServer(0, "#EXTM3U\n#EXTINF:123,Song One\none.mp3\n#EXTINF:-1,Radio\n/live\n");
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		Playlist.PlaylistExpander ok = new Playlist.PlaylistExpander("id", "name")
 			.expand(new String[]{"a.wav", base + "/list.m3u"}, new String[]{"A", "L"}, new String[]{"", "d"}, new String[]{"ASSET", "REMOTE_PLAYLIST"});
@@ -289,6 +309,31 @@ public class PlaylistJobsTest {
 	static Intent intent(String action, long maxAge) {
 		return new Intent(ACT + action, null, RuntimeEnvironment.getApplication(), Audio540269_PlaylistManager.class)
 			.putExtra(X + "FILENAME", FILE).putExtra(X + "MAX_AGE_MILLISECS", maxAge);
+	}
+
+	/** A server on 127.0.0.1 at this port (0: any free one) that answers /list.m3u with this list. */
+	static HttpServer m3uServer(int port, String list) throws java.io.IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/list.m3u", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(list.getBytes("UTF-8"));
+			ex.close();
+		});
+		server.start();
+		return server;
+	}
+
+	/** A saved playlist of these tracks, loaded by the playlist manager as the screen asks it to. */
+	static void loadSaved(Host host, String[] urls, String[] titles, String[] types) {
+		Audio540269 a = host.activity;
+		Playlist.Builder b = new Playlist.Builder(a);
+		b.name = "Audio540269/playlist_981979_833090_540269";
+		b.ownerClassName = Audio540269.class.getName();
+		b.setTrackSources(urls, titles, titles, types);
+		Audio540269_PlaylistManager.setCurrentPlaylist(b.build());
+		a.startService(new Intent(ACT + "SAVE", null, a, Audio540269_PlaylistManager.class).putExtra(X + "FILENAME", FILE));
+		a.startService(Audio540269_PlaylistManager.createLoadIntent(a, FILE));
+		host.settle();
 	}
 
 	static Playlist list(Audio540269 a) {

@@ -1,6 +1,8 @@
 package com.cydalio.songs.pilal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,9 +19,34 @@ import org.robolectric.shadows.ShadowToast;
 @Config(sdk = 35)
 public class ScreenMenuTest {
 
-	@Test
-	public void gotoCurrentTrackShowsItsToast() {
+	@Test // J12
+	public void gotoCurrentTrackScrollsToItElseShowsItsToast() {
 		Host host = Host.launch();
+		Audio540269 a = host.activity;
+		// a saved list of 30 tones
+		String[] files = new String[30], titles = new String[30], types = new String[30];
+		for (int n = 0; n < 30; n++) {
+			files[n] = "track1.wav";
+			titles[n] = "Tone " + n;
+			types[n] = "ASSET";
+		}
+		PlaylistJobsTest.loadSaved(host, files, titles, types);
+		a.recycler.scrollToPosition(25);
+		host.settle();
+		a.recycler.findViewHolderForAdapterPosition(25).itemView.performClick();
+		a.recycler.scrollToPosition(0);
+		host.settle();
+		assertNull(a.recycler.findViewHolderForAdapterPosition(25));
+
+		shadowOf(a).clickMenuItem(R.id.goto_current_track);
+		host.settle();
+		assertNotNull(a.recycler.findViewHolderForAdapterPosition(25));
+		assertNull(ShadowToast.getLatestToast());
+
+		// a load running at start leaves the screen without a list
+		host.controller.pause().stop().destroy();
+		a.getSharedPreferences("com.cydalio.songs.pilal.Audio540269.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		host = Host.launch();
 		shadowOf(host.activity).clickMenuItem(R.id.goto_current_track);
 		assertEquals(host.activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}

@@ -48,7 +48,8 @@ public class AspectRatioImageView extends ImageView {
 		// from 1.
 		if (referenceViewId != -1 && (widthRatio != 1. || heightRatio != 1.)) {
 			ViewParent parent = getParent();
-			while (parent != null) {
+			// The window's root parent is not a view: the search ends there.
+			while (parent instanceof View) {
 				View v = (View) parent;
 				if (v.getId() == referenceViewId) {
 					ViewGroup.LayoutParams p = v.getLayoutParams();

@@ -36,6 +36,11 @@ public class AspectRatioImageViewTest {
 		reference.addView(between);
 		new FrameLayout(activity).addView(reference, new FrameLayout.LayoutParams(400, 1000));
 		assertSize(200, 90, v, 300, 300);
+
+		// no ancestor has the id: the search ends at the window's root, and only the image counts
+		AspectRatioImageView shown = view("keepWidthRatio|keepHeightRatio", "0.5");
+		Robolectric.setupActivity(Activity.class).setContentView(shown);
+		assertSize(300, 150, shown, 300, 300);
 	}
 
 	private AspectRatioImageView view(String flags, String widthRatio) {

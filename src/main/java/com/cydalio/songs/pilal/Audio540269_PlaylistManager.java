@@ -150,8 +150,11 @@ public class Audio540269_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 						if (dos != null) {
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 						}
 					}
 					if (savedOk) {
@@ -332,9 +335,8 @@ public class Audio540269_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expanding, while
-						// currentPlaylist becomes the expanded one.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// AudioService receives the expanded playlist, which currentPlaylist becomes.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Publish a broadcast Intent to let interested listeners know that the playlist has been expanded.
 							Intent intent2Send = new Intent();

@@ -276,7 +276,7 @@ public class AudioService extends Service
 		}
 
 		// the same list replaces the old one if it still holds the current track; a list not yet
-		// expanded (as onPlaylistExpanded hands it over) never replaces an expanded one
+		// expanded never replaces an expanded one
 		if (playlist != null && playlist.matches(newPlaylist)
 			&& (newPlaylist.source == Playlist.Builder.State.EXPANDED || playlist.source != Playlist.Builder.State.EXPANDED)) {
 			if (currentItem != null) {

@@ -10,6 +10,7 @@ import static com.cydalio.songs.pilal.PlaylistStatus.*;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -39,6 +42,12 @@ public class PlaylistJobsTest {
 	static final String X = "com.cydalio.songs.pilal.PlaylistManager.extra.";
 	static final String ACT = "com.cydalio.songs.pilal.Audio540269.PlaylistManager.action.";
 	static final String FILE = "Audio540269_playlist.json";
+
+	@Before
+	public void setUp() {
+		// receivers of earlier tests' screens that were never stopped live in static state
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+	}
 
 	@Test // J1
 	public void listRowsClicksAndContextMenu() {
@@ -185,7 +194,7 @@ public class PlaylistJobsTest {
 		}
 	}
 
-	@Test // J10 then J3: the service takes the expanded list, whichever hand-over comes last
+	@Test // J10 then J3: the service takes the expanded list, whichever hand-over comes last, and keeps its track
 	@Config(qualifiers = "mcc999")
 	public void nextAndPrevPlayAFreshlyExpandedList() throws Exception {
 		HttpServer server = m3uServer(47321, "#EXTINF:60,Song One\none.mp3\n#EXTINF:60,Song Two\ntwo.mp3\n");
@@ -202,6 +211,42 @@ public class PlaylistJobsTest {
 			a.findViewById(R.id.prev).performClick();
 			host.settle();
 			assertEquals("Song Two", service.getTitle());
+
+			// the screen comes back after the service has moved on: it shows the service's track
+			host.controller.pause().stop();
+			a.startService(new Intent(service.getNextAction(), null, a, AudioService.class));
+			host.settle();
+			host.controller.restart().start().resume();
+			host.settle();
+			assertEquals("Morning Tone", service.getTitle());
+			assertEquals(0, service.getPlaylist().getCurrentIndex());
+			assertTrue(bold(a, 0));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test // J10 and J5: a refresh with shuffle on gets a shuffled order; one that ends after the screen has stopped still reaches the service
+	@Config(qualifiers = "mcc999")
+	public void refreshShufflesAndReachesTheServiceAfterTheScreenStops() throws Exception {
+		StringBuilder list = new StringBuilder("one.mp3\ntwo.mp3\n");
+		HttpServer server = m3uServer(47321, list);
+		try {
+			Host host = Host.launch();
+			Audio540269 a = host.activity;
+			AudioService service = host.service(AudioService.class);
+			a.findViewById(R.id.indicator_shuffle).performClick();
+			shadowOf(a).clickMenuItem(R.id.refresh);
+			host.settle();
+			assertEquals(SHUFFLE, list(a).shuffleMode);
+			assertNotEquals(Arrays.asList(0, 1, 2), list(a).shuffledOrder);
+
+			assertEquals(3, service.getPlaylist().size());
+			list.append("three.mp3\n");
+			shadowOf(a).clickMenuItem(R.id.refresh);
+			host.controller.pause().stop();
+			host.settle();
+			assertEquals(4, service.getPlaylist().size());
 		} finally {
 			server.stop(0);
 		}
@@ -312,11 +357,11 @@ public class PlaylistJobsTest {
 	}
 
 	/** A server on 127.0.0.1 at this port (0: any free one) that answers /list.m3u with this list. */
-	static HttpServer m3uServer(int port, String list) throws java.io.IOException {
+	static HttpServer m3uServer(int port, CharSequence list) throws java.io.IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/list.m3u", ex -> {
 			ex.sendResponseHeaders(200, 0);
-			ex.getResponseBody().write(list.getBytes("UTF-8"));
+			ex.getResponseBody().write(list.toString().getBytes("UTF-8"));
 			ex.close();
 		});
 		server.start();

@@ -41,16 +41,16 @@ public class AudioCacheService extends Service
      * Null or empty names are ignored, and a null map removes the entry. Registering a name again
      * replaces the earlier map.
      */
-    public static void registerMap(String currentFile, AudioCacheMap passMap) {
-        if (currentFile != null && currentFile.length() > 0) {
+    public static void registerMap(String filename, AudioCacheMap map) {
+        if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
-                if (passMap != null) {
-                    cacheMaps.put(currentFile,passMap);
+                if (map != null) {
+                    cacheMaps.put(filename, map);
                 } else {
-                    cacheMaps.remove(currentFile);
+                    cacheMaps.remove(filename);
                 }
             }
         }
@@ -60,10 +60,10 @@ public class AudioCacheService extends Service
      * Returns null for an empty name, before anything has been registered, or when the name is not
      * registered.
      */
-    public static AudioCacheMap getMap(String currentFile) {
-        if (currentFile != null && currentFile.length() > 0) {
+    public static AudioCacheMap getMap(String filename) {
+        if (filename != null && filename.length() > 0) {
             if (cacheMaps != null) {
-                return cacheMaps.get(currentFile);
+                return cacheMaps.get(filename);
             }
         }
         return null;
@@ -154,7 +154,7 @@ public class AudioCacheService extends Service
     private String loadingFilename;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<AudioCacheService>(this);
     }
 
@@ -1040,13 +1040,13 @@ public class AudioCacheService extends Service
         localBroadcast.sendBroadcast(i);
     }
 
-    final void notifyDeleted(String remoteFullPath, String localFilename) {
+    final void notifyDeleted(String fileKey, String path) {
         Intent i = new Intent();
 
         i.setAction("com.cydalio.songs.pilal.AudioCache.broadcast.DELETED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.cydalio.songs.pilal.extra.FROM_URI", remoteFullPath);
-        i.putExtra("com.cydalio.songs.pilal.extra.TO_PATH", localFilename);
+        i.putExtra("com.cydalio.songs.pilal.extra.FROM_URI", fileKey);
+        i.putExtra("com.cydalio.songs.pilal.extra.TO_PATH", path);
 
         localBroadcast.sendBroadcast(i);
     }
@@ -1061,12 +1061,12 @@ public class AudioCacheService extends Service
         localBroadcast.sendBroadcast(i);
     }
 
-    final void notifyErrorFor(String fileKey, String file) {
+    final void notifyErrorFor(String fileKey, String message) {
         Intent i = new Intent();
 
         i.setAction("com.cydalio.songs.pilal.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.cydalio.songs.pilal.extra.ERROR_MESSAGE", file);
+        i.putExtra("com.cydalio.songs.pilal.extra.ERROR_MESSAGE", message);
         i.putExtra("com.cydalio.songs.pilal.extra.FILE", fileKey);
 
         localBroadcast.sendBroadcast(i);

@@ -144,7 +144,7 @@ public class TrackInfoJobsTest {
 		Host h = withTrack(url, "STREAM", "FM");
 		info(h);
 		h.settle();
-		assertEquals(url, h.activity.lastBadHtml);
+		assertEquals(url, h.activity.lastBadUrl);
 		assertEquals("Radio", text(R.id.title_text));
 		assertEquals(View.GONE, view(R.id.shoutcast_text).getVisibility());
 		ShadowDialog.getLatestDialog().dismiss();
@@ -166,7 +166,7 @@ public class TrackInfoJobsTest {
 		h.settle();
 		assertNull(shadowOf(h.activity).getDialogById(3));
 		assertEquals(h.activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-		assertNull(h.activity.lastBadHtml);
+		assertNull(h.activity.lastBadUrl);
 		assertFalse(h.activity.showingTrackInfo);
 	}
 

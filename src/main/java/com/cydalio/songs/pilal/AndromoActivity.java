@@ -26,7 +26,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView();
 
-		Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+		Toolbar toolbar = this.findViewById(R.id.toolbar);
 		if (toolbar != null && this.isToolbarEnabled()) {
 			this.setSupportActionBar(toolbar);
 			ActionBar actionBar = this.getSupportActionBar();

@@ -79,8 +79,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
 		TrackViewHolder(View itemView) {
 			super(itemView);
-			this.title = (TextView) itemView.findViewById(R.id.track_row_title);
-			this.indicator = (ImageView) itemView.findViewById(R.id.track_row_indicator);
+			this.title = itemView.findViewById(R.id.track_row_title);
+			this.indicator = itemView.findViewById(R.id.track_row_indicator);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}

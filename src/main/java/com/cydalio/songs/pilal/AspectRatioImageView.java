@@ -28,13 +28,13 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 1 of the first attribute sets keepWidthRatio and bit 2 sets keepHeightRatio, so a
-		// value of 3 keeps both.
-		keepWidthRatio = (a.getInt(0, 0) & 1) == 1;
-		keepHeightRatio = (a.getInt(0, 0) & 2) == 2;
-		referenceViewId = a.getResourceId(2, -1); // -1: no reference view
-		widthRatio = a.getFloat(3, 1.f);
-		heightRatio = a.getFloat(1, 1.f);
+		// Bit 1 of fixRatio sets keepWidthRatio and bit 2 sets keepHeightRatio, so a value of 3
+		// keeps both.
+		keepWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_fixRatio, 0) & 1) == 1;
+		keepHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_fixRatio, 0) & 2) == 2;
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.f);
 		a.recycle();
 	}
 
@@ -46,7 +46,7 @@ public class AspectRatioImageView extends ImageView {
 		double proposedH = MeasureSpec.getSize(heightMeasureSpec) - paddingVert;
 		// The ancestor is searched only when a reference id is set and at least one ratio differs
 		// from 1.
-		if (referenceViewId != -1 && (widthRatio != 1. || heightRatio != 1.)) {
+		if (referenceViewId != View.NO_ID && (widthRatio != 1. || heightRatio != 1.)) {
 			ViewParent parent = getParent();
 			// The window's root parent is not a view: the search ends there.
 			while (parent instanceof View) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.cydalio.songs.pilal.Playlist.PlaylistExpander;
 import com.cydalio.songs.pilal.Playlist.PlaylistExpander.ExpanderState;
@@ -249,7 +250,7 @@ public class Audio540269_PlaylistManager extends IntentService {
 			if ("com.cydalio.songs.pilal.Audio540269.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.cydalio.songs.pilal.PlaylistManager.extra.FILENAME");
-				final long maxAgeMilliSecs = intent.getLongExtra("com.cydalio.songs.pilal.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMilliSecs = intent.getLongExtra("com.cydalio.songs.pilal.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMilliSecs);

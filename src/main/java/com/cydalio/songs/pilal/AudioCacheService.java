@@ -1003,7 +1003,7 @@ public class AudioCacheService extends Service
      */
     static boolean isNotFound(Context context, String filename) {
         if (filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 return preferences.getBoolean("notfound_" + filename, false);
             }
@@ -1013,7 +1013,7 @@ public class AudioCacheService extends Service
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

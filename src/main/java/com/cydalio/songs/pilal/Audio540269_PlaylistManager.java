@@ -268,17 +268,15 @@ public class Audio540269_PlaylistManager extends IntentService {
 				}
 
 				if (playlist != null) {
-					if (playlist != null) {
-						// Publish an Intent to let interested listeners know that the new playlist has been loaded.
-						Intent intent2Send = new Intent();
-						intent2Send.setAction("com.cydalio.songs.pilal.Audio540269.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent2Send.addCategory(Intent.CATEGORY_DEFAULT);
-						// currentPlaylist is replaced only after a successful load.
-						currentPlaylist = playlist;
-						intent2Send.putExtra("com.cydalio.songs.pilal.PlaylistManager.extra.FILENAME", filename);
-						intent2Send.putExtra("com.cydalio.songs.pilal.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						broadcaster.sendBroadcast(intent2Send);
-					}
+					// Publish an Intent to let interested listeners know that the new playlist has been loaded.
+					Intent intent2Send = new Intent();
+					intent2Send.setAction("com.cydalio.songs.pilal.Audio540269.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					intent2Send.addCategory(Intent.CATEGORY_DEFAULT);
+					// currentPlaylist is replaced only after a successful load.
+					currentPlaylist = playlist;
+					intent2Send.putExtra("com.cydalio.songs.pilal.PlaylistManager.extra.FILENAME", filename);
+					intent2Send.putExtra("com.cydalio.songs.pilal.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					broadcaster.sendBroadcast(intent2Send);
 				} else {
 					Intent intent2Send = new Intent();
 					intent2Send.setAction("com.cydalio.songs.pilal.Audio540269.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -338,15 +336,13 @@ public class Audio540269_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the expanded playlist, which currentPlaylist becomes.
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							// Publish a broadcast Intent to let interested listeners know that the playlist has been expanded.
-							Intent intent2Send = new Intent();
-							intent2Send.setAction("com.cydalio.songs.pilal.Audio540269.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2Send.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							intent2Send.putExtra("com.cydalio.songs.pilal.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcaster.sendBroadcast(intent2Send);
-						}
+						// Publish a broadcast Intent to let interested listeners know that the playlist has been expanded.
+						Intent intent2Send = new Intent();
+						intent2Send.setAction("com.cydalio.songs.pilal.Audio540269.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						intent2Send.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						intent2Send.putExtra("com.cydalio.songs.pilal.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						broadcaster.sendBroadcast(intent2Send);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}

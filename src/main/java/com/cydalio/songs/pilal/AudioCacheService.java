@@ -390,7 +390,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -662,8 +661,7 @@ public class AudioCacheService extends Service
                         }
                     }
 
-                    boolean isPending = isPending(key);
-                    if (isPending) {
+                    if (isPending(key)) {
                         // cancel any pending activity for this key
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -835,18 +833,16 @@ public class AudioCacheService extends Service
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
                             AudioCacheMap preloadMap = getMap(filename);
                             if (preloadMap != null) {
-                                if (preloadMap != null) {
-                                    preloadMap.mapListener = mapListener;
-                                    preloadMap.statusListener = statusForwarder;
-                                    // The identity check keeps a map from merging into itself. A
-                                    // null cacheMap after onDestroy skips the merge, but the
-                                    // preloaded map is still adopted.
-                                    if (preloadMap != cacheMap && cacheMap != null) {
-                                        preloadMap.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = preloadMap;
-                                    registerMap(currentFile, cacheMap);
+                                preloadMap.mapListener = mapListener;
+                                preloadMap.statusListener = statusForwarder;
+                                // The identity check keeps a map from merging into itself. A
+                                // null cacheMap after onDestroy skips the merge, but the
+                                // preloaded map is still adopted.
+                                if (preloadMap != cacheMap && cacheMap != null) {
+                                    preloadMap.mergeFrom(cacheMap);
                                 }
+                                cacheMap = preloadMap;
+                                registerMap(currentFile, cacheMap);
                                 // Check file exists
                                 File extFile = getFileStreamPath(filename);
                                 String path = extFile.getAbsolutePath();

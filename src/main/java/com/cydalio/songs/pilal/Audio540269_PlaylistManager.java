@@ -76,34 +76,32 @@ public class Audio540269_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
 		playlistLoader = new PlaylistLoader();
-		if (playlistLoader != null) {
-			try {
-				// The time is taken before loading, so the age is counted from the start of the
-				// load.
-				final long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				// If the loader is still running or has failed, no status is set here and null is
-				// returned.
-				if (!playlistLoader.isRunning() && playlistLoader.state != LoaderState.FAILED) {
-					final long age = now - playlistLoader.timestamp;
-					// The playlist is fresh when the age falls within the max age. For example, a
-					// max of 86400000 and an age of 3600000 give FRESH. A negative age is stale
-					// whenever a positive max age is given.
-					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						playlist = new Playlist(playlistLoader, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
+		try {
+			// The time is taken before loading, so the age is counted from the start of the
+			// load.
+			final long now = System.currentTimeMillis();
+			playlistLoader.load(this, filename);
+			// If the loader is still running or has failed, no status is set here and null is
+			// returned.
+			if (!playlistLoader.isRunning() && playlistLoader.state != LoaderState.FAILED) {
+				final long age = now - playlistLoader.timestamp;
+				// The playlist is fresh when the age falls within the max age. For example, a
+				// max of 86400000 and an age of 3600000 give FRESH. A negative age is stale
+				// whenever a positive max age is given.
+				if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
+					playlist = new Playlist(playlistLoader, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException fnfe) {
-				// FileNotFoundException is a subclass of IOException, so it must be caught first.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException fnfe) {
+			// FileNotFoundException is a subclass of IOException, so it must be caught first.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -134,43 +132,41 @@ public class Audio540269_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			playlistLoader = new PlaylistLoader(playlist);
-			if (playlistLoader != null) {
+			try {
+				playlistLoader.state = LoaderState.RUNNING;
+				DataOutputStream dos = null;
+				boolean savedOk = false;
 				try {
-					playlistLoader.state = LoaderState.RUNNING;
-					DataOutputStream dos = null;
-					boolean savedOk = false;
-					try {
-						dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-						playlistLoader.write(dos);
-						playlistLoader.state = LoaderState.FINISHED;
-						savedOk = true;
-					} catch (IOException e) {
-						playlistLoader.state = LoaderState.FAILED;
-						// The exception is rethrown so the outer catch logs it and the method
-						// falls through to ERROR_SAVING.
-						throw e;
-					} finally {
-						if (dos != null) {
-							try {
-								dos.flush();
-							} finally {
-								dos.close();
-							}
+					dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+					playlistLoader.write(dos);
+					playlistLoader.state = LoaderState.FINISHED;
+					savedOk = true;
+				} catch (IOException e) {
+					playlistLoader.state = LoaderState.FAILED;
+					// The exception is rethrown so the outer catch logs it and the method
+					// falls through to ERROR_SAVING.
+					throw e;
+				} finally {
+					if (dos != null) {
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
 						}
 					}
-					if (savedOk) {
-						setStatus(PlaylistStatus.SAVED);
-						// Publish an Intent to let interested listeners know that the new playlist has been saved.
-						Intent intent = new Intent();
-						intent.setAction("com.cydalio.songs.pilal.Audio540269.PlaylistManager.broadcast.PLAYLIST_SAVED");
-						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						intent.putExtra("com.cydalio.songs.pilal.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.sendBroadcast(intent);
-						return;
-					}
-				} catch (IOException ioe) {
-					ioe.printStackTrace();
 				}
+				if (savedOk) {
+					setStatus(PlaylistStatus.SAVED);
+					// Publish an Intent to let interested listeners know that the new playlist has been saved.
+					Intent intent = new Intent();
+					intent.setAction("com.cydalio.songs.pilal.Audio540269.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
+					intent.putExtra("com.cydalio.songs.pilal.PlaylistManager.extra.FILENAME", filename);
+					broadcaster.sendBroadcast(intent);
+					return;
+				}
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -308,23 +304,21 @@ public class Audio540269_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.playlistId);
-					} else if (playlistToExpand != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							// The expander is kept in a field so that onStartCommand and onDestroy
 							// can cancel it.
 							playlistExpander = new PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.name);
-							if (playlistExpander != null) {
-								String[] filesArray = resources.getStringArray(filesResId);
-								String[] titlesArray = resources.getStringArray(titlesResId);
-								String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-								playlistExpander.source = playlistToExpand.source;
-								playlistExpander.format = playlistToExpand.format;
-								playlistExpander.options = playlistToExpand.options;
-								playlistExpander.extras = playlistToExpand.extras;
-								playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
-							}
+							String[] filesArray = resources.getStringArray(filesResId);
+							String[] titlesArray = resources.getStringArray(titlesResId);
+							String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+							String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+							playlistExpander.source = playlistToExpand.source;
+							playlistExpander.format = playlistToExpand.format;
+							playlistExpander.options = playlistToExpand.options;
+							playlistExpander.extras = playlistToExpand.extras;
+							playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
 						}
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {

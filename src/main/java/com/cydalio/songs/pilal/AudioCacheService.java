@@ -204,10 +204,8 @@ public class AudioCacheService extends Service
             // Instantiates a new FileDownloaderReceiver
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null) {
-                // Registers the FileDownloaderReceiver and its intent filters
-                localBroadcast.registerReceiver(downloaderReceiver, statusIntentFilter);
-            }
+            // Registers the FileDownloaderReceiver and its intent filters
+            localBroadcast.registerReceiver(downloaderReceiver, statusIntentFilter);
         }
 
         if (saverReceiver == null) {
@@ -219,11 +217,9 @@ public class AudioCacheService extends Service
             // Instantiates a new AudioCacheSaverReceiver
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                // Registers the AudioCacheSaverReceiver and its intent filters
-                localBroadcast.registerReceiver(saverReceiver, statusIntentFilter);
-                savingFilename = "";
-            }
+            // Registers the AudioCacheSaverReceiver and its intent filters
+            localBroadcast.registerReceiver(saverReceiver, statusIntentFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -236,11 +232,9 @@ public class AudioCacheService extends Service
             // Instantiates a new AudioCacheLoaderReceiver
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                // Registers the AudioCacheLoaderReceiver and its intent filters
-                localBroadcast.registerReceiver(loaderReceiver, statusIntentFilter);
-                loadingFilename = "";
-            }
+            // Registers the AudioCacheLoaderReceiver and its intent filters
+            localBroadcast.registerReceiver(loaderReceiver, statusIntentFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -252,10 +246,8 @@ public class AudioCacheService extends Service
             // Instantiates a new AudioCacheUpdaterReceiver
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) {
-                // Registers the AudioCacheUpdaterReceiver and its intent filters
-                localBroadcast.registerReceiver(updaterReceiver, statusIntentFilter);
-            }
+            // Registers the AudioCacheUpdaterReceiver and its intent filters
+            localBroadcast.registerReceiver(updaterReceiver, statusIntentFilter);
         }
     }
 
